@@ -1,0 +1,156 @@
+package com.veldalin.free.mp3.downloader.ui;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.veldalin.free.mp3.downloader.Config;
+import com.veldalin.free.mp3.downloader.MyAppliaction;
+import com.veldalin.free.mp3.downloader.R;
+import com.veldalin.free.mp3.downloader.adapter.SongAdapter_2;
+import com.veldalin.free.mp3.downloader.model.SongV2;
+import com.veldalin.free.mp3.downloader.net.NetCallback;
+import com.veldalin.free.mp3.downloader.net.NetClient;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Song list page. It searches with the "type" given to newInstance and plays rows through the
+ * player shared across the app.
+ */
+public class AS_SongFragment extends Fragment {
+
+    private String type;
+    private ProgressBar progress;
+    private ListView list;
+    private String keyword;
+
+    private SongAdapter_2 adapter;
+
+    private MediaPlayer mPlayer;
+
+    private int currentIndex = 0;
+
+    public static AS_SongFragment newInstance(String type){
+        AS_SongFragment fragment = new AS_SongFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("type",type);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * Call only after onCreateView, because progress, list and adapter are assigned there. The
+     * list stays hidden until the callback runs, and stays hidden if the request fails.
+     */
+    public void search(String keyword){
+        progress.setVisibility(View.VISIBLE);
+        list.setVisibility(View.GONE);
+        NetClient.getMP3List(type, keyword, new NetCallback<List<SongV2>>() {
+            @Override
+            public void onSuccess(List<SongV2> data) {
+                progress.setVisibility(View.GONE);
+                list.setVisibility(View.VISIBLE);
+                // A null or empty result clears the adapter, so an empty search leaves no earlier
+                // rows on screen.
+                if(data != null && data.size() > 0){
+                    adapter.addAll(data);
+                }
+                else{
+                    adapter.clear();
+                }
+            }
+            @Override
+            public void onFail(Exception ex) {
+                progress.setVisibility(View.GONE);
+                list.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragment must be built with arguments, as newInstance does, or getArguments() is
+        // null. newInstance stores only "type", so keyword stays null unless the caller adds it.
+        type = getArguments().getString("type");
+        keyword = getArguments().getString("keyword");
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_song_qw, container,false);
+        list = (ListView) root.findViewById(R.id.list);
+        // The player is shared, and MediaPlayer keeps one listener of each kind. The fragment
+        // whose view was created last therefore receives the completion and prepared events.
+        mPlayer = MyAppliaction.getPlayer();
+        progress = (ProgressBar) root.findViewById(R.id.progress);
+        adapter = new SongAdapter_2(getActivity());
+        list.setAdapter(adapter);
+        //播放结束
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                // Acts on the row clicked last. currentIndex starts at 0, so before any click it
+                // refers to the first row.
+                if(adapter.getCount()>0){
+                    SongV2 currentSong = (SongV2) adapter.getItem(currentIndex);
+                    // If the song is still flagged as playing, unPlay resets it. Otherwise it is
+                    // played again.
+                    if(currentSong.isIs_play()){
+                        //暂停播放
+                        adapter.unPlay(currentSong,mPlayer);
+                    }
+                    else{
+                        //开始播放
+                        adapter.play(currentSong, mPlayer);
+                    }
+                }
+            }
+        });
+        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mPlayer.start();
+            }
+        });
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                currentIndex = position;
+                SongV2 currentSong = (SongV2) adapter.getItem(currentIndex);
+                if(currentSong.isIs_play()){
+                    //暂停播放
+                    adapter.unPlay(currentSong, mPlayer);
+                }
+                else{
+                    //开始播放
+                    adapter.play(currentSong,mPlayer);
+                }
+                // nextInt returns 0 to AD_COUNT-1, so with AD_COUNT 5 about one click in five
+                // loads an ad. AD_COUNT must be positive, and the host must be MainActivity.
+                int num = new Random().nextInt(Config.AD_COUNT);
+                if(num == 1){
+                    ((MainActivity) getActivity()).loadAd();
+                }
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+}
