@@ -25,6 +25,8 @@ import com.veldalin.free.mp3.downloader.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 public class DownloadedFragment extends Fragment{
@@ -105,7 +107,13 @@ public class DownloadedFragment extends Fragment{
                 if (rootDir.exists()){
                     File[] files=rootDir.listFiles();
                     musics.clear();
-                    // newest entries first
+                    // oldest first by date, so that walking backwards gives the newest first
+                    Arrays.sort(files, new Comparator<File>() {
+                        @Override
+                        public int compare(File a, File b) {
+                            return Long.compare(a.lastModified(), b.lastModified());
+                        }
+                    });
                     for (int i=files.length-1;i>=0;i--){
                         String fileName=files[i].getName();
                         Music music=new Music();

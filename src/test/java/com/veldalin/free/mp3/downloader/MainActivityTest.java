@@ -1,0 +1,108 @@
+package com.veldalin.free.mp3.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.veldalin.free.mp3.downloader.ui.MainActivity;
+import com.veldalin.free.mp3.downloader.utils.PreferencesUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    MockWebServer server = new MockWebServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request.getPath());
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("mp3.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        System.clearProperty("mp3.server");
+        server.shutdown();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("waited too long", condition.call());
+    }
+
+    boolean requested(String prefix) {
+        for (String request : requests) {
+            if (request.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void start() throws Exception {
+        PreferencesUtils.setSearchKeyword("love");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1024, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(1024, STORAGE, new int[]{0, 0});
+        assertFalse(activity.isFinishing());
+
+        TabLayout tabs = activity.findViewById(R.id.tab_pl);
+        EditText word = activity.findViewById(R.id.et_word);
+        StringBuilder screen = new StringBuilder("Tabs:");
+        for (int i = 0; i < tabs.getTabCount(); i++) screen.append(' ').append(tabs.getTabAt(i).getText());
+        System.out.println(screen + "\nSearch box: [" + word.getText() + "] hint: " + word.getHint());
+        assertEquals("Tabs: CCMix Jamendo Archive 4Shared Mp3Juices", screen.toString());
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, word.getImeOptions());
+
+        waitFor(() -> requested("/api.bmob.cn/1/classes/MusicVersion?") && requested("/base.music.qq.com/"));
+        assertEquals("", word.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("love", word.getText().toString());
+        waitFor(() -> requests.size() >= 6);
+        assertTrue(requested("/c.y.qq.com/soso/fcgi-bin/search_for_qq_cp?w=love&p=1"));
+        for (String type : new String[]{"jamendo", "archive", "4shared"}) {
+            assertTrue(type, requested("/www.amoyshare.com/amoyshare-res/free-mp3-finder/query?callback=&q=love&type=" + type));
+        }
+    }
+}

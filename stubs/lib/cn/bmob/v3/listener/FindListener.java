@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Bmob backend SDK's query listener: list on success, else the error.
+ */
+package cn.bmob.v3.listener;
+
+import cn.bmob.v3.exception.BmobException;
+
+import java.util.List;
+
+public abstract class FindListener<T> {
+
+    public abstract void done(List<T> list, BmobException e);
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in for Google's ads SDK (see MobileAds).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
