@@ -2,6 +2,7 @@ package com.veldalin.free.mp3.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.veldalin.free.mp3.downloader.adapter.FragmentPagerAdapter;
 import com.veldalin.free.mp3.downloader.ui.MainActivity;
+import com.veldalin.free.mp3.downloader.utils.Preferences;
 import com.veldalin.free.mp3.downloader.utils.PreferencesUtils;
 
 import org.junit.After;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,5 +110,101 @@ public class MainActivityTest {
         for (String type : new String[]{"jamendo", "archive", "4shared"}) {
             assertTrue(type, requested("/www.amoyshare.com/amoyshare-res/free-mp3-finder/query?callback=&q=love&type=" + type));
         }
+    }
+
+    @Test
+    public void deniedStorageEndsTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(1024, STORAGE, new int[]{0, -1});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void clearEmptiesTheSearchBox() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText word = activity.findViewById(R.id.et_word);
+        word.setText("love");
+        activity.findViewById(R.id.iv_clear).performClick();
+        assertEquals("", word.getText().toString());
+    }
+
+    @Test
+    public void menuShowsFolderOpensStorePageAndExits() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_dir_ff);
+        assertEquals("../MP3Downloader", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_review_ee);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.veldalin.free.mp3.downloader", store.getDataString());
+
+        SecurityManager before = System.getSecurityManager();
+        final int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_exit_ffi);
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, exitStatus[0]);
+    }
+
+    @Test
+    public void backWarnsFirstAndLeavesOnASecondPressWithinTwoSeconds() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        assertEquals("Click exit again", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        Thread.sleep(2100);
+        ShadowToast.reset();
+        activity.onBackPressed();
+        assertEquals("Click exit again", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    static boolean ratePromptShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && "Would like to give us five stars? thank you!".equals(String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
+    @Test
+    public void ratePromptOpensTheStoreUntilRated() {
+        MainActivity activity = null;
+        for (int i = 0; i < 200 && !ratePromptShown(); i++) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        assertTrue(ratePromptShown());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.veldalin.free.mp3.downloader", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(1, Preferences.getScoreStatus());
+        for (int i = 0; i < 60; i++) {
+            ShadowAlertDialog.reset();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertFalse(ratePromptShown());
+        }
+    }
+
+    @Test
+    public void pagerTitlesAreUsedOnlyWhenOnePerPage() {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(null);
+        adapter.addAll(Arrays.<Fragment>asList(new Fragment(), new Fragment()));
+        adapter.addTitles(Collections.singletonList("CCMix"));
+        assertNull(adapter.getPageTitle(0));
+        adapter.addTitle("Jamendo");
+        assertEquals("Jamendo", adapter.getPageTitle(1));
     }
 }
