@@ -1,6 +1,6 @@
 package com.veldalin.free.mp3.downloader;
 
-import static com.veldalin.free.mp3.downloader.MainActivityTest.waitFor;
+import static com.veldalin.free.mp3.downloader.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

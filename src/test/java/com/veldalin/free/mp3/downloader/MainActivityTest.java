@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.veldalin.free.mp3.downloader.StandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +13,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.veldalin.free.mp3.downloader.adapter.FragmentPagerAdapter;
 import com.veldalin.free.mp3.downloader.ui.MainActivity;
 import com.veldalin.free.mp3.downloader.utils.Preferences;
 import com.veldalin.free.mp3.downloader.utils.PreferencesUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,59 +33,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    final List<String> requests = new CopyOnWriteArrayList<>();
-    MockWebServer server = new MockWebServer();
+    @Rule
+    public StandIn standIn = new StandIn();
 
-    @Before
-    public void startServer() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getPath());
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        System.setProperty("mp3.server", "http://127.0.0.1:" + server.getPort());
+    static ListView list(MainActivity activity, int tab) {
+        return ((ViewPager) activity.findViewById(R.id.vp_ko)).getChildAt(tab).findViewById(R.id.list);
     }
 
-    @After
-    public void stopServer() throws Exception {
-        System.clearProperty("mp3.server");
-        server.shutdown();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("waited too long", condition.call());
-    }
-
-    boolean requested(String prefix) {
-        for (String request : requests) {
-            if (request.startsWith(prefix)) return true;
-        }
-        return false;
+    static String title(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_title_dg)).getText().toString();
     }
 
     @Test
@@ -100,16 +72,18 @@ public class MainActivityTest {
         System.out.println(screen + "\nSearch box: [" + word.getText() + "] hint: " + word.getHint());
         assertEquals("Tabs: CCMix Jamendo Archive 4Shared Mp3Juices", screen.toString());
         assertEquals(EditorInfo.IME_ACTION_SEARCH, word.getImeOptions());
+        assertTrue(((InterstitialAd) ReflectionHelpers.getField(activity, "mInterstitialAd")).isLoaded());
 
-        waitFor(() -> requested("/api.bmob.cn/1/classes/MusicVersion?") && requested("/base.music.qq.com/"));
+        // The QQ key and the update check come back from the server.
+        waitFor(() -> !Config.V_KEY.isEmpty() && activity.getSupportFragmentManager().findFragmentByTag("update") != null);
         assertEquals("", word.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("love", word.getText().toString());
-        waitFor(() -> requests.size() >= 6);
-        assertTrue(requested("/c.y.qq.com/soso/fcgi-bin/search_for_qq_cp?w=love&p=1"));
-        for (String type : new String[]{"jamendo", "archive", "4shared"}) {
-            assertTrue(type, requested("/www.amoyshare.com/amoyshare-res/free-mp3-finder/query?callback=&q=love&type=" + type));
+        waitFor(() -> list(activity, 0).getCount() > 0 && list(activity, 1).getCount() > 0 && list(activity, 2).getCount() > 0 && list(activity, 3).getCount() > 0);
+        for (int tab = 0; tab < 4; tab++) {
+            System.out.println(tabs.getTabAt(tab).getText() + ": " + title(list(activity, tab), 0) + " ...");
         }
+        assertEquals("Love Story - Ann Lee.mp3", title(list(activity, 0), 0));
     }
 
     @Test
