@@ -24,6 +24,7 @@ import com.veldalin.free.mp3.downloader.ui.MainActivity;
 import com.veldalin.free.mp3.downloader.utils.FileUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
 
     DownloadedActivity activity;
     ListView list;
