@@ -108,8 +108,14 @@ public class SearchTest {
 
         ads.clear();
         search("  ");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
         assertTrue(ads.isEmpty());
         assertEquals("LOVE", PreferencesUtils.getSearchKeyword());
+
+        ((EditText) activity.findViewById(R.id.et_word)).setText(" rain ");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        assertEquals("rain", PreferencesUtils.getSearchKeyword());
+        waitFor(() -> list(activity, 0).getCount() == 1 && list(activity, 3).getCount() == 1);
     }
 
     @Test
