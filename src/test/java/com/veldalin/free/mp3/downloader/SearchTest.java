@@ -200,15 +200,18 @@ public class SearchTest {
     }
 
     @Test
-    public void kugouPageSearchesAndResolvesItsLinkOnDownload() throws Exception {
+    public void kugouPageSearchesAndResolvesItsLinkOnPreviewAndDownload() throws Exception {
         AS_new_SongFragment kugou = AS_new_SongFragment.newInstance("");
         ListView list = host(kugou);
-        kugou.search("night");
-        waitFor(() -> list.getCount() == 1);
-        assertEquals("Night Drive - Cara Moon.mp3", title(list, 0));
-        assertEquals("04:02", ((TextView) row(list, 0).findViewById(R.id.tv_time_vk)).getText().toString());
-        File saved = downloadRow(list, 0);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song3.mp3").toPath()), Files.readAllBytes(saved.toPath()));
+        kugou.search("ann lee");
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Love Story - Ann Lee.mp3", title(list, 0));
+        assertEquals("03:35", ((TextView) row(list, 0).findViewById(R.id.tv_time_vk)).getText().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://m.kugou.com/files/song1.mp3"), new ShadowMediaPlayer.MediaInfo(215000, 0));
+        list.performItemClick(row(list, 0), 0, 0);
+        waitFor(() -> MyAppliaction.getPlayer().isPlaying());
+        File saved = downloadRow(list, 1);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song2.mp3").toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
