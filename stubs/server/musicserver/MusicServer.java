@@ -83,7 +83,7 @@ public class MusicServer {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
             int slash = path.indexOf('/', 1);
             Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
-            query.putAll(params(new String(readAll(exchange), StandardCharsets.UTF_8)));
+            query.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             reply = slash < 0 ? null : route(path.substring(1, slash), path.substring(slash), query);
             if (reply == null) {
                 reply = new Reply(404, "text/plain", "no such address".getBytes(StandardCharsets.UTF_8));
@@ -97,10 +97,6 @@ public class MusicServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 
     private Reply route(String host, String path, Map<String, String> q) throws IOException {

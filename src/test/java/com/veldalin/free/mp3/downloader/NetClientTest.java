@@ -1,7 +1,7 @@
 package com.veldalin.free.mp3.downloader;
 
+import static com.veldalin.free.mp3.downloader.StandIn.assertServed;
 import static com.veldalin.free.mp3.downloader.StandIn.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class NetClientTest {
         assertEquals(Arrays.asList("Love Story", "Summer Love", "Night Drive", "Rain Song"), await(NetClient::getKeywordList));
 
         Object file = await(cb -> NetClient.downloadFile("https://www.amoyshare.com/files/song1.mp3", FileUtils.getApkDir(), "a.mp3", cb));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song1.mp3").toPath()), Files.readAllBytes(((File) file).toPath()));
+        assertServed("song1.mp3", (File) file);
 
         assertTrue(await(cb -> NetClient.getKugouDetail("no-such-hash", cb)) instanceof Exception);
         assertTrue(await(cb -> NetClient.downloadFile("https://www.amoyshare.com/files/none.mp3", FileUtils.getApkDir(), "b.mp3", cb)) instanceof Exception);

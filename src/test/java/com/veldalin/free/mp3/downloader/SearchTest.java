@@ -2,6 +2,7 @@ package com.veldalin.free.mp3.downloader;
 
 import static com.veldalin.free.mp3.downloader.MainActivityTest.list;
 import static com.veldalin.free.mp3.downloader.MainActivityTest.title;
+import static com.veldalin.free.mp3.downloader.StandIn.assertServed;
 import static com.veldalin.free.mp3.downloader.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,7 +188,7 @@ public class SearchTest {
         ads.clear();
         File saved = downloadRow(list, 0);
         assertEquals("opened", ads.get(0));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song4.mp3").toPath()), Files.readAllBytes(saved.toPath()));
+        assertServed("song4.mp3", saved);
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(saved.getPath(), scan.getData().getPath());
@@ -211,7 +211,7 @@ public class SearchTest {
         list.performItemClick(row(list, 0), 0, 0);
         waitFor(() -> MyAppliaction.getPlayer().isPlaying());
         File saved = downloadRow(list, 1);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song2.mp3").toPath()), Files.readAllBytes(saved.toPath()));
+        assertServed("song2.mp3", saved);
     }
 
     @Test
@@ -222,6 +222,6 @@ public class SearchTest {
         waitFor(() -> list.getCount() == 2);
         assertEquals("Love Story - Ann Lee.mp3", title(list, 0));
         File saved = downloadRow(list, 1);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/song2.mp3").toPath()), Files.readAllBytes(saved.toPath()));
+        assertServed("song2.mp3", saved);
     }
 }

@@ -1,5 +1,6 @@
 package com.veldalin.free.mp3.downloader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -38,6 +40,11 @@ public class StandIn extends ExternalResource {
             server.stop();
             System.clearProperty(OkHttpUtils.SERVER_PROPERTY);
         }
+    }
+
+    /** Checks that the file holds the bytes of the stand-in server's data file of that name. */
+    static void assertServed(String dataFile, File file) throws Exception {
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data", dataFile).toPath()), Files.readAllBytes(file.toPath()));
     }
 
     /** Runs the main looper until the condition holds. */

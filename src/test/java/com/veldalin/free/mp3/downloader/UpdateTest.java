@@ -1,5 +1,6 @@
 package com.veldalin.free.mp3.downloader;
 
+import static com.veldalin.free.mp3.downloader.StandIn.assertServed;
 import static com.veldalin.free.mp3.downloader.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +75,7 @@ public class UpdateTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         File apk = new File(install().getData().getPath());
         assertEquals("update.apk", apk.getName());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        assertServed("update.apk", apk);
     }
 
     MainActivity launchWith(MockWebServer server, final String row) throws Exception {
