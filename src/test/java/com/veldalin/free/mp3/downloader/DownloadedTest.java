@@ -31,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,16 @@ public class DownloadedTest {
         assertEquals("new.mp3", title(0));
         assertEquals("middle.mp3", title(1));
         assertEquals("old.mp3", title(2));
+
+        // A refresh reads the folder in the background and changes the rows only on the main thread.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        activity.sendBroadcast(new Intent("intent.refresh_web"));
+        shadowOf(Looper.getMainLooper()).idle();
+        background.get(0).run();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
 
         list.performItemClick(row(2), 2, 2);
         assertEquals("No app installed to play this file", ShadowToast.getTextOfLatestToast());

@@ -87,6 +87,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingWithinThreeSecondsDropsTheDelayedSearch() {
+        PreferencesUtils.setSearchKeyword("love");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_word)).getText().toString());
+    }
+
+    @Test
     public void deniedStorageEndsTheApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onRequestPermissionsResult(1024, STORAGE, new int[]{0, -1});

@@ -74,12 +74,17 @@ public class NetClientTest {
         server.start();
         System.setProperty(OkHttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
         try {
+            // The keyword reaches the server whole, whatever signs it holds.
+            String keyword = "rock & roll #1";
             server.enqueue(new MockResponse().setBody("{\"status\":0,\"data\":{\"info\":[{\"hash\":\"h\",\"songname\":\"a\",\"singername\":\"b\",\"duration\":1}]}}"));
-            assertEquals(0, songs(await(cb -> NetClient.getKugouList("a", 1, cb))).size());
+            assertEquals(0, songs(await(cb -> NetClient.getKugouList(keyword, 1, cb))).size());
+            assertEquals(keyword, server.takeRequest().getRequestUrl().queryParameter("keyword"));
             server.enqueue(new MockResponse().setBody("{\"status\":1}"));
             assertEquals(0, songs(await(cb -> NetClient.getKugouList("a", 1, cb))).size());
             server.enqueue(new MockResponse().setBody("{\"status\":1,\"data\":{}}"));
-            assertEquals(0, songs(await(cb -> NetClient.getXiamiList("a", 1, cb))).size());
+            assertEquals(0, songs(await(cb -> NetClient.getXiamiList(keyword, 1, cb))).size());
+            server.takeRequest();
+            assertEquals(keyword, server.takeRequest().getRequestUrl().queryParameter("keyword"));
 
             server.enqueue(new MockResponse().setBody("{\"data\":{\"songs\":[{\"song_name\":\"a\",\"artist_name\":\"b\",\"album_logo\":\"\",\"listen_file\":\"\"},"
                     + "{\"song_name\":\"c\",\"artist_name\":\"d\",\"album_logo\":\"\",\"listen_file\":\"http://x/c.mp3\"}]}}"));
@@ -88,7 +93,9 @@ public class NetClientTest {
             assertEquals("c - d", xiami.get(0).getName());
 
             server.enqueue(new MockResponse().setBody("not json"));
-            assertTrue(await(cb -> NetClient.getMP3List("Archive", "a", cb)) instanceof Exception);
+            assertTrue(await(cb -> NetClient.getMP3List("Archive", keyword, cb)) instanceof Exception);
+            server.takeRequest();
+            assertEquals(keyword, server.takeRequest().getRequestUrl().queryParameter("q"));
         } finally {
             server.shutdown();
         }

@@ -207,11 +207,26 @@ public class SearchTest {
         waitFor(() -> list.getCount() == 2);
         assertEquals("Love Story - Ann Lee.mp3", title(list, 0));
         assertEquals("03:35", ((TextView) row(list, 0).findViewById(R.id.tv_time_vk)).getText().toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://m.kugou.com/files/song1.mp3"), new ShadowMediaPlayer.MediaInfo(215000, 0));
-        list.performItemClick(row(list, 0), 0, 0);
-        waitFor(() -> MyAppliaction.getPlayer().isPlaying());
         File saved = downloadRow(list, 1);
         assertServed("song2.mp3", saved);
+
+        // Row 0 waits for its link while row 1, whose link is known, is tapped: row 1 keeps the player.
+        MediaPlayer player = MyAppliaction.getPlayer();
+        DataSource second = DataSource.toDataSource("https://m.kugou.com/files/song2.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://m.kugou.com/files/song1.mp3"), new ShadowMediaPlayer.MediaInfo(215000, 0));
+        ShadowMediaPlayer.addMediaInfo(second, new ShadowMediaPlayer.MediaInfo(215000, 0));
+        SongV2 first = (SongV2) list.getAdapter().getItem(0);
+        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(row(list, 1), 1, 1);
+        waitFor(() -> first.getDownload_link() != null);
+        assertEquals(second, shadowOf(player).getDataSource());
+
+        kugou.search("rain");
+        waitFor(() -> list.getCount() == 1);
+        DataSource rain = DataSource.toDataSource("https://m.kugou.com/files/song4.mp3");
+        ShadowMediaPlayer.addMediaInfo(rain, new ShadowMediaPlayer.MediaInfo(215000, 0));
+        list.performItemClick(row(list, 0), 0, 0);
+        waitFor(() -> player.isPlaying() && rain.equals(shadowOf(player).getDataSource()));
     }
 
     @Test

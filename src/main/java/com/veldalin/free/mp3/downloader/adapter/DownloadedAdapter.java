@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldalin.free.mp3.downloader.R;
 import com.veldalin.free.mp3.downloader.model.Music;
@@ -149,8 +150,8 @@ public class DownloadedAdapter extends BaseAdapter {
      * 删除音乐
      */
     private void deleteMusic(final Music music, final int position) {
-        // Asks for confirmation first. The row is removed only if the file existed, so a file
-        // already gone leaves its row in the list.
+        // Asks for confirmation first. The row is removed only if the file existed and was
+        // deleted, so a file already gone leaves its row in the list.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String singerAndName = music.getFileName();
         builder.setMessage("Whether or not to delete？");
@@ -160,7 +161,10 @@ public class DownloadedAdapter extends BaseAdapter {
                 //find,then delete
                 File file = new File(music.getPath());
                 if (file.exists()) {
-                    file.delete();
+                    if (!file.delete()) {
+                        Toast.makeText(context, "Delete failed", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Removes by the position captured when this row was last bound.
                     remove(position);
                 }

@@ -177,13 +177,16 @@ public class SongAdapter_2 extends BaseAdapter {
         songV2.setIs_play(true);
 
         // The lookup is asynchronous, so the row refresh at the end runs before the player gets
-        // its source.
+        // its source. A song tapped meanwhile has cleared this flag and keeps the player.
         if(TextUtils.isEmpty(songV2.getDownload_link())){
             NetClient.getKugouDetail(songV2.getHash(), new NetCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     if(!TextUtils.isEmpty(s)){
                         songV2.setDownload_link(s);
+                        if(!songV2.isIs_play()){
+                            return;
+                        }
                         try {
                             // reset() returns the player to the idle state, which setDataSource
                             // requires when a source was already set. prepareAsync only prepares,
@@ -195,13 +198,15 @@ public class SongAdapter_2 extends BaseAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             songV2.setIs_play(false);
+                            notifyDataSetChanged();
                         }
                     }
                 }
 
                 @Override
                 public void onFail(Exception e) {
-
+                    songV2.setIs_play(false);
+                    notifyDataSetChanged();
                 }
             });
         }else{

@@ -124,7 +124,7 @@ public class NetClient {
      * @param callback
      */
         public static void getKugouList(String q, int page, final NetCallback<List<SongV2>> callback) {
-            OkHttpUtils.post().url("http://mobilecdn.kugou.com/api/v3/search/song"+"?format=json&keyword="+q+"&page="+page+"&pagesize=200").build().execute(new  Callback<List<SongV2>>() {
+            OkHttpUtils.post().url("http://mobilecdn.kugou.com/api/v3/search/song"+"?format=json&keyword="+Uri.encode(q)+"&page="+page+"&pagesize=200").build().execute(new  Callback<List<SongV2>>() {
 
                 @Override
                 public List<SongV2> parseNetworkResponse(Response response, int id) throws Exception {
@@ -234,7 +234,7 @@ public class NetClient {
     }
 
     public static void getXiamiList(String q, int page, final NetCallback<List<SongV2>> callback) {
-        OkHttpUtils.post().url("http://mobilecdn.kugou.com/api/v3/search/song"+"?format=json&keyword="+q+"&page="+page+"&pagesize=200").build().execute(new  Callback<List<SongV2>>() {
+        OkHttpUtils.post().url("http://mobilecdn.kugou.com/api/v3/search/song"+"?format=json&keyword="+Uri.encode(q)+"&page="+page+"&pagesize=200").build().execute(new  Callback<List<SongV2>>() {
 
             @Override
             public List<SongV2> parseNetworkResponse(Response response, int id) throws Exception {
@@ -293,7 +293,7 @@ public class NetClient {
             newType = "4shared";
         }
 
-        OkHttpUtils.get().url("https://www.amoyshare.com/amoyshare-res/free-mp3-finder/query" + "?callback=&q=" + q + "&type=" + newType + "&pageToken=&_=" + System.currentTimeMillis() + "&client=false").build().execute(new  Callback<List<SongV2>>() {
+        OkHttpUtils.get().url("https://www.amoyshare.com/amoyshare-res/free-mp3-finder/query" + "?callback=&q=" + Uri.encode(q) + "&type=" + newType + "&pageToken=&_=" + System.currentTimeMillis() + "&client=false").build().execute(new  Callback<List<SongV2>>() {
 
             @Override
             public List<SongV2> parseNetworkResponse(Response response, int id) throws Exception {
@@ -478,10 +478,12 @@ public class NetClient {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Log.d("s",id+"");
+                callback.onFail(e);
             }
 
             @Override
             public void onResponse(Object response, int id) {
+                callback.onSuccess(response);
             }
         });
     }

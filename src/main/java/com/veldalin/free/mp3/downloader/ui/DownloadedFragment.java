@@ -102,7 +102,6 @@ public class DownloadedFragment extends Fragment{
         new AsyncTask<Void,Void,Void>(){
             @Override
             protected Void doInBackground(Void... params) {
-                adapter_v2.clear();
                 File rootDir=new File(FileUtils.getMP3Dir());
                 if (rootDir.exists()){
                     File[] files=rootDir.listFiles();
@@ -128,6 +127,7 @@ public class DownloadedFragment extends Fragment{
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                adapter_v2.clear();
                 adapter_v2.addAll(musics);
             }
         }.execute();

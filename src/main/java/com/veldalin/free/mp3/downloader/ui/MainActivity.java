@@ -73,6 +73,8 @@ public class MainActivity extends AppCompatActivity {
 
     private InterstitialAd mInterstitialAd;
 
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -149,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         final ProgressDialog dialog=new ProgressDialog(this);
         dialog.setMessage("loading AD...");
         dialog.show();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadAd();
@@ -249,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (MyAppliaction.getPlayer().isPlaying()){
             MyAppliaction.getPlayer().stop();
         }
@@ -426,7 +429,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void done(String s, BmobException e) {
                 dialog.dismiss();
-                if (saveFile.exists()){
+                if (e!=null){
+                    Toast.makeText(MainActivity.this,"Download failed" ,Toast.LENGTH_LONG).show();
+                }else if (saveFile.exists()){
                     Intent myIntent=new Intent();
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     myIntent.setAction(Intent.ACTION_VIEW);
