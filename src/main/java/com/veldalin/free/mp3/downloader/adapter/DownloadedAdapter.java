@@ -88,10 +88,10 @@ public class DownloadedAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_my_download_v2, null);
-            holder.tvTitle_web = (TextView) convertView.findViewById(R.id.tv_title_v2);
-            holder.ivMore_web = (ImageView) convertView.findViewById(R.id.iv_more_v2);
-            holder.tvPath_web = (TextView) convertView.findViewById(R.id.tv_path_v2);
-            holder.ivPic_web = (ImageView) convertView.findViewById(R.id.iv_pic_v2);
+            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title_v2);
+            holder.ivMore = (ImageView) convertView.findViewById(R.id.iv_more_v2);
+            holder.tvPath = (TextView) convertView.findViewById(R.id.tv_path_v2);
+            holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic_v2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -99,23 +99,23 @@ public class DownloadedAdapter extends BaseAdapter {
 
         final Music music = musics.get(position);
 
-        holder.tvTitle_web.setText(music.getFileName());
-        holder.tvPath_web.setText(music.getPath());
+        holder.tvTitle.setText(music.getFileName());
+        holder.tvPath.setText(music.getPath());
 
         // The match is case-sensitive, so "song.MP3" falls through to the unknown icon.
         if (music.getFileName().endsWith(".mp3")) {
-            holder.ivPic_web.setImageResource(R.mipmap.mp3);
+            holder.ivPic.setImageResource(R.mipmap.mp3);
         } else if (music.getFileName().endsWith(".mp4")) {
-            holder.ivPic_web.setImageResource(R.mipmap.mp4_mp3juices);
+            holder.ivPic.setImageResource(R.mipmap.mp4_mp3juices);
         } else if (music.getFileName().endsWith(".m4a")) {
-            holder.ivPic_web.setImageResource(R.mipmap.m4a_web);
+            holder.ivPic.setImageResource(R.mipmap.m4a_web);
         } else if (music.getFileName().endsWith(".3gp")) {
-            holder.ivPic_web.setImageResource(R.mipmap.gp3_mp3juices);
+            holder.ivPic.setImageResource(R.mipmap.gp3_mp3juices);
         } else {
-            holder.ivPic_web.setImageResource(R.mipmap.unkown);
+            holder.ivPic.setImageResource(R.mipmap.unkown);
         }
 
-        holder.ivMore_web.setOnClickListener(new View.OnClickListener() {
+        holder.ivMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
@@ -175,9 +175,9 @@ public class DownloadedAdapter extends BaseAdapter {
     }
 
     class ViewHolder {
-        TextView tvTitle_web;
-        TextView tvPath_web;
-        ImageView ivPic_web;
-        ImageView ivMore_web;
+        TextView tvTitle;
+        TextView tvPath;
+        ImageView ivPic;
+        ImageView ivMore;
     }
 }

@@ -110,9 +110,9 @@ public class FragmentPagerAdapter extends PagerAdapter {
 
     public void clear() {
         FragmentTransaction ft =manager.beginTransaction();
-        for (Fragment dess : fragmentList) {
-            if (dess.isAdded())
-                ft.remove(dess);
+        for (Fragment fragment : fragmentList) {
+            if (fragment.isAdded())
+                ft.remove(fragment);
         }
         ft.commitAllowingStateLoss();
         fragmentList.clear();

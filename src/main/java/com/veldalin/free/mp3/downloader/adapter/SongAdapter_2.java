@@ -79,36 +79,36 @@ public class SongAdapter_2 extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_song_new, null);
             holder = new ViewHolder();
-            holder.tvTime_h4 = (TextView) convertView.findViewById(R.id.tv_time_vk);
-            holder.ivDownload_v3 = (ImageView) convertView.findViewById(R.id.iv_download_zx);
-            holder.ivPlay_c3 = (ImageView) convertView.findViewById(R.id.iv_play_mn);
-            holder.ivPic_v2 = (ImageView) convertView.findViewById(R.id.iv_pic_bn);
-            holder.tvTitle_o4 = (TextView) convertView.findViewById(R.id.tv_title_dg);
+            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time_vk);
+            holder.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download_zx);
+            holder.ivPlay = (ImageView) convertView.findViewById(R.id.iv_play_mn);
+            holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic_bn);
+            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title_dg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         // The title always shows ".mp3" appended to the name.
-        holder.tvTitle_o4.setText(songV2.getName()+".mp3");
+        holder.tvTitle.setText(songV2.getName()+".mp3");
 
-        ImageUtils.displayImage(holder.ivPic_v2, songV2.getImg());
+        ImageUtils.displayImage(holder.ivPic, songV2.getImg());
 
         // The time may arrive as the literal string "null". Both that and an empty value show
         // "unknown".
         if (TextUtils.isEmpty(songV2.getTime()) || "null".equals(songV2.getTime())) {
-            holder.tvTime_h4.setText("unknown");
+            holder.tvTime.setText("unknown");
         } else {
-            holder.tvTime_h4.setText(songV2.getTime());
+            holder.tvTime.setText(songV2.getTime());
         }
 
         if (songV2.isIs_play()) {
-            holder.ivPlay_c3.setImageResource(R.mipmap.mp3_unplay);
+            holder.ivPlay.setImageResource(R.mipmap.mp3_unplay);
         } else {
-            holder.ivPlay_c3.setImageResource(R.mipmap.mp3_play_jjj);
+            holder.ivPlay.setImageResource(R.mipmap.mp3_play_jjj);
         }
 
-        holder.ivDownload_v3.setOnClickListener(new View.OnClickListener() {
+        holder.ivDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity) context).loadAd();
@@ -236,10 +236,10 @@ public class SongAdapter_2 extends BaseAdapter {
     }
 
     class ViewHolder {
-        TextView tvTitle_o4;
-        TextView tvTime_h4;
-        ImageView ivPic_v2;
-        ImageView ivPlay_c3;
-        ImageView ivDownload_v3;
+        TextView tvTitle;
+        TextView tvTime;
+        ImageView ivPic;
+        ImageView ivPlay;
+        ImageView ivDownload;
     }
 }

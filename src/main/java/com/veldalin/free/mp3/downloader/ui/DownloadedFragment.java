@@ -31,8 +31,8 @@ import java.util.List;
 
 public class DownloadedFragment extends Fragment{
 
-    private ListView lvDown_v2;
-    private DownloadedAdapter adapter_v2;
+    private ListView lvDownload;
+    private DownloadedAdapter adapter;
     private List<Music> musics=new ArrayList<>();
     private RefreshDownloadListBroadcastReceiver broadcastReceiver=new RefreshDownloadListBroadcastReceiver();
 
@@ -46,13 +46,13 @@ public class DownloadedFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_my_download_list_v2,container,false);
-        adapter_v2=new DownloadedAdapter(getActivity());
+        adapter=new DownloadedAdapter(getActivity());
 
-        lvDown_v2= (ListView) view.findViewById(R.id.lv_download_v2);
-        lvDown_v2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvDownload= (ListView) view.findViewById(R.id.lv_download_v2);
+        lvDownload.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File mFile=new File(adapter_v2.getMusics().get(position).getPath());
+                File mFile=new File(adapter.getMusics().get(position).getPath());
                 if (!mFile.exists()){
                     Toast.makeText(getActivity(),"files don't exist",Toast.LENGTH_LONG).show();
                     return;
@@ -86,7 +86,7 @@ public class DownloadedFragment extends Fragment{
                 }
             }
         });
-        lvDown_v2.setAdapter(adapter_v2);
+        lvDownload.setAdapter(adapter);
         getMusics();
 
         getActivity().registerReceiver(broadcastReceiver,new IntentFilter("intent.refresh_web"));
@@ -127,8 +127,8 @@ public class DownloadedFragment extends Fragment{
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                adapter_v2.clear();
-                adapter_v2.addAll(musics);
+                adapter.clear();
+                adapter.addAll(musics);
             }
         }.execute();
 
