@@ -153,7 +153,6 @@ public class DownloadedAdapter extends BaseAdapter {
         // Asks for confirmation first. The row is removed only if the file existed and was
         // deleted, so a file already gone leaves its row in the list.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String singerAndName = music.getFileName();
         builder.setMessage("Whether or not to delete？");
         builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override

@@ -66,8 +66,8 @@ public class NetClient {
     }
 
     public static void getMyMP3List(String q, int page, final NetCallback<List<SongV2>> callback) {
-        final String call=AppUtils.getCallbackJquery();
-        OkHttpUtils.post().url("https://my-free-mp3s.com/api/search.php?callback="+call).addParams("q", q)
+        final String callbackName=AppUtils.getCallbackJquery();
+        OkHttpUtils.post().url("https://my-free-mp3s.com/api/search.php?callback="+callbackName).addParams("q", q)
         .addParams("page",page+"").addHeader("referer", "https://my-free-mp3s.com/mp3juices")
         .addHeader("origin","https://my-free-mp3s.com")
         .addHeader("x-requested-with","XMLHttpRequest")
@@ -79,7 +79,7 @@ public class NetClient {
             @Override
             public List<SongV2> parseNetworkResponse(Response response, int id) throws Exception {
                 String body = response.body().string();
-                if(body.indexOf(call)==0)body=body.replace(call,"");
+                if(body.indexOf(callbackName)==0)body=body.replace(callbackName,"");
                 if(body.indexOf("(")==0)body=body.substring(1);
                 if(body.lastIndexOf(")")==body.length()-2)body=body.substring(0,body.length()-2);
 
@@ -187,8 +187,7 @@ public class NetClient {
                         songV2.setFrom_site("CCMix");
                         songV2.setName(songList.getJSONObject(i).getString("song_name")+" - "+songList.getJSONObject(i).getString("artist_name"));
                         songV2.setImg(songList.getJSONObject(i).getString("album_logo"));
-                        String  link=songList.getJSONObject(i).getString("listen_file");
-                        songV2.setDownload_link(link);
+                        songV2.setDownload_link(songList.getJSONObject(i).getString("listen_file"));
                         if(!TextUtils.isEmpty(songV2.getDownload_link()))
                         list.add(songV2);
                     }
@@ -523,8 +522,7 @@ public class NetClient {
                         songV2.setName(songname+" - "+singername);
                         songV2.setTime(AppUtils.formatTime("mm:ss",songList.getJSONObject(i).getInt("interval")*1000));
                         songV2.setImg("http://y.gtimg.cn/music/photo_new/T002R300x300M000"+songList.getJSONObject(i).getString("albummid")+".jpg");
-                        String  link="http://dl.stream.qqmusic.qq.com/M500"+songList.getJSONObject(i).getString("songmid")+".mp3?vkey="+Config.V_KEY+"&guid="+Config.QQ_GUID+"&fromtag=1";
-                        songV2.setDownload_link(link);
+                        songV2.setDownload_link("http://dl.stream.qqmusic.qq.com/M500"+songList.getJSONObject(i).getString("songmid")+".mp3?vkey="+Config.V_KEY+"&guid="+Config.QQ_GUID+"&fromtag=1");
                         list.add(songV2);
                     }
 

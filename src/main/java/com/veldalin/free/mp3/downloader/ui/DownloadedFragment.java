@@ -52,35 +52,35 @@ public class DownloadedFragment extends Fragment{
         lvDownload.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File mFile=new File(adapter.getMusics().get(position).getPath());
-                if (!mFile.exists()){
+                File file=new File(adapter.getMusics().get(position).getPath());
+                if (!file.exists()){
                     Toast.makeText(getActivity(),"files don't exist",Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri uri = FileProvider.getUriForFile(getActivity(), "com.veldalin.free.mp3.downloader.fileProvider", mFile);
-                Intent mIntent = new Intent();
-                mIntent.setAction(Intent.ACTION_VIEW);
-                if (mFile.getName().endsWith(".mp3")) {
-                    mIntent.setDataAndType(uri, "audio/mpeg");
-                }else if (mFile.getName().endsWith(".mp4")){
-                    mIntent.setDataAndType(uri, "video/mp4");
-                }else if (mFile.getName().endsWith(".3gp")) {
-                    mIntent.setDataAndType(uri, "video/3gpp");
-                }else if (mFile.getName().endsWith(".m4a")) {
-                    mIntent.setDataAndType(uri, "audio/mp4a-latm");
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.veldalin.free.mp3.downloader.fileProvider", file);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                if (file.getName().endsWith(".mp3")) {
+                    intent.setDataAndType(uri, "audio/mpeg");
+                }else if (file.getName().endsWith(".mp4")){
+                    intent.setDataAndType(uri, "video/mp4");
+                }else if (file.getName().endsWith(".3gp")) {
+                    intent.setDataAndType(uri, "video/3gpp");
+                }else if (file.getName().endsWith(".m4a")) {
+                    intent.setDataAndType(uri, "audio/mp4a-latm");
                 } else {
                     //其他类型
-                    mIntent.setDataAndType(uri, "*/*");
+                    intent.setDataAndType(uri, "*/*");
                 }
-                mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 }
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                if (mIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                    getActivity().startActivity(mIntent);
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    getActivity().startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), "No app installed to play this file", Toast.LENGTH_LONG).show();
                 }

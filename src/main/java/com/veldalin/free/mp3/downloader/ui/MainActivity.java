@@ -395,11 +395,11 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this,"The download is complete" ,Toast.LENGTH_LONG).show();
                 dialog.dismiss();
                 if (saveFile.exists()){
-                    Intent mIntent=new Intent();
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mIntent.setAction(Intent.ACTION_VIEW);
-                    mIntent.setDataAndType(Uri.fromFile(saveFile),"application/vnd.android.package-archive");
-                    startActivity(mIntent);
+                    Intent intent=new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(saveFile),"application/vnd.android.package-archive");
+                    startActivity(intent);
                 }
             }
 
@@ -432,11 +432,11 @@ public class MainActivity extends AppCompatActivity {
                 if (e!=null){
                     Toast.makeText(MainActivity.this,"Download failed" ,Toast.LENGTH_LONG).show();
                 }else if (saveFile.exists()){
-                    Intent myIntent=new Intent();
-                    myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    myIntent.setAction(Intent.ACTION_VIEW);
-                    myIntent.setDataAndType(Uri.fromFile(saveFile),"application/vnd.android.package-archive");
-                    startActivity(myIntent);
+                    Intent intent=new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(saveFile),"application/vnd.android.package-archive");
+                    startActivity(intent);
                 }
             }
 
