@@ -88,10 +88,10 @@ public class DownloadedAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_my_download_v2, null);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title_v2);
-            holder.ivMore = (ImageView) convertView.findViewById(R.id.iv_more_v2);
-            holder.tvPath = (TextView) convertView.findViewById(R.id.tv_path_v2);
-            holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic_v2);
+            holder.tvTitle = convertView.findViewById(R.id.tv_title_v2);
+            holder.ivMore = convertView.findViewById(R.id.iv_more_v2);
+            holder.tvPath = convertView.findViewById(R.id.tv_path_v2);
+            holder.ivPic = convertView.findViewById(R.id.iv_pic_v2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

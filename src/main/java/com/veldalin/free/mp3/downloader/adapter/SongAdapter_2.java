@@ -79,11 +79,11 @@ public class SongAdapter_2 extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_song_new, null);
             holder = new ViewHolder();
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time_vk);
-            holder.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download_zx);
-            holder.ivPlay = (ImageView) convertView.findViewById(R.id.iv_play_mn);
-            holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic_bn);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title_dg);
+            holder.tvTime = convertView.findViewById(R.id.tv_time_vk);
+            holder.ivDownload = convertView.findViewById(R.id.iv_download_zx);
+            holder.ivPlay = convertView.findViewById(R.id.iv_play_mn);
+            holder.ivPic = convertView.findViewById(R.id.iv_pic_bn);
+            holder.tvTitle = convertView.findViewById(R.id.tv_title_dg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -90,11 +90,11 @@ public class AS_SongFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_qw, container,false);
-        list = (ListView) root.findViewById(R.id.list);
+        list = root.findViewById(R.id.list);
         // The player is shared, and MediaPlayer keeps one listener of each kind. The fragment
         // whose view was created last therefore receives the completion and prepared events.
         mPlayer = MyAppliaction.getPlayer();
-        progress = (ProgressBar) root.findViewById(R.id.progress);
+        progress = root.findViewById(R.id.progress);
         adapter = new SongAdapter_2(getActivity());
         list.setAdapter(adapter);
         //播放结束

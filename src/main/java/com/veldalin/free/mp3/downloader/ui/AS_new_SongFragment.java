@@ -91,11 +91,11 @@ public class AS_new_SongFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_qw, container,false);
-        list = (ListView) root.findViewById(R.id.list);
+        list = root.findViewById(R.id.list);
         // MediaPlayer holds one completion listener and one prepared listener. Because the player
         // is shared, setting them here replaces those of any fragment that set them earlier.
         mPlayer = MyAppliaction.getPlayer();
-        progress = (ProgressBar) root.findViewById(R.id.progress);
+        progress = root.findViewById(R.id.progress);
         adapter = new SongAdapter_2(getActivity());
         list.setAdapter(adapter);
         //播放结束

@@ -90,11 +90,11 @@ public class AS_new_SongFragment2 extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_qw, container,false);
-        list = (ListView) root.findViewById(R.id.list);
+        list = root.findViewById(R.id.list);
         // The player comes from the application. Each kind of MediaPlayer listener has one slot,
         // so the listeners set below override those of any earlier fragment.
         mPlayer = MyAppliaction.getPlayer();
-        progress = (ProgressBar) root.findViewById(R.id.progress);
+        progress = root.findViewById(R.id.progress);
         adapter = new SongAdapter_2(getActivity());
         list.setAdapter(adapter);
         //播放结束

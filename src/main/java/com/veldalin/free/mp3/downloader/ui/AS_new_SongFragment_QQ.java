@@ -118,11 +118,11 @@ public class AS_new_SongFragment_QQ extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_qw, container,false);
-        list = (ListView) root.findViewById(R.id.list);
+        list = root.findViewById(R.id.list);
         // MediaPlayer holds a single listener of each kind. On this shared player, the fragment
         // that created its view last receives the completion and prepared callbacks.
         mPlayer = MyAppliaction.getPlayer();
-        progress = (ProgressBar) root.findViewById(R.id.progress);
+        progress = root.findViewById(R.id.progress);
         adapter = new SongAdapter_2(getActivity());
         list.setAdapter(adapter);
         //播放结束

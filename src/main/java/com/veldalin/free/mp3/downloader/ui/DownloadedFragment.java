@@ -48,7 +48,7 @@ public class DownloadedFragment extends Fragment{
         View view=inflater.inflate(R.layout.fragment_my_download_list_v2,container,false);
         adapter=new DownloadedAdapter(getActivity());
 
-        lvDownload= (ListView) view.findViewById(R.id.lv_download_v2);
+        lvDownload= view.findViewById(R.id.lv_download_v2);
         lvDownload.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -15,7 +15,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -79,11 +78,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        tab=(TabLayout)findViewById(R.id.tab_pl);
-        vp=(ViewPager)findViewById(R.id.vp_ko);
-        et_word = (EditText) findViewById(R.id.et_word);
+        tab=findViewById(R.id.tab_pl);
+        vp=findViewById(R.id.vp_ko);
+        et_word = findViewById(R.id.et_word);
         et_word.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -102,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                 return  false;
             }
         });
-        iv_clear = (ImageView) findViewById(R.id.iv_clear);
+        iv_clear = findViewById(R.id.iv_clear);
         iv_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         tab.setupWithViewPager(vp);
         tab.setTabsFromPagerAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             checkAndRequestPermission();
         }
 
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         MyAppliaction.mPlayer = null;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         List<String> lackPermission=new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
